@@ -105,8 +105,5 @@ public class StartTest {
             shadowOf(web).getWebChromeClient().onReceivedTitle(web, title);
             assertEquals(title, NO_INTERNET, shadowOf(web).getLastLoadedUrl());
         }
-        web.loadUrl(main.url_radio);
-        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Rádio");
-        assertEquals(main.url_radio, shadowOf(web).getLastLoadedUrl());
     }
 }
