@@ -40,6 +40,8 @@ public class StreamService extends Service implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        if (intent == null) return START_STICKY;
+
         if (Objects.equals(intent.getAction(), "close")) {
 
             Log.e(TAG, "Service onStartCommand: Close");
@@ -77,6 +79,9 @@ public class StreamService extends Service implements
                     mediaPlayer.setDataSource(url);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    return START_STICKY;
                 }
 
                 mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -29,8 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
@@ -75,6 +81,11 @@ public class PageJobsTest {
 
     @Test
     public void playPreparesStreamTakesFocusAndStarts() {
+        String unreachable = "https://stream.example/down.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreachable), new IOException());
+        openPage("#play=" + unreachable);
+        assertNull(service.mediaPlayer);
+
         openPage("#play=" + STREAM);
 
         MediaPlayer player = service.mediaPlayer;
@@ -129,6 +140,8 @@ public class PageJobsTest {
         assertNotNull(manager.getNotificationChannel(StreamService.CHANNEL_ID));
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+        // restarted by the system after a kill, with no intent
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
     }
 
     @Test
@@ -142,6 +155,15 @@ public class PageJobsTest {
         WebView videoWeb = screen.findViewById(R.id.ib_webview_video);
         assertEquals(video, shadowOf(videoWeb).getLastLoadedUrl());
         assertTrue(videoWeb.getSettings().getJavaScriptEnabled());
+
+        // a device with no mobile radio, on Wi-Fi
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        videoWeb = Robolectric.buildActivity(VideoActivity.class, intent).setup().get()
+                .findViewById(R.id.ib_webview_video);
+        assertEquals(video, shadowOf(videoWeb).getLastLoadedUrl());
     }
 
     @Test
