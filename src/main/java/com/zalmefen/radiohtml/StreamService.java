@@ -96,6 +96,7 @@ public class StreamService extends Service implements
                     mWifiLock = ((WifiManager)Objects.requireNonNull(getApplicationContext().getSystemService(Context.WIFI_SERVICE)))
                             .createWifiLock(WifiManager.WIFI_MODE_FULL, "mediaplayerlock");
                 }
+                mWifiLock.acquire();
                 mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 mediaPlayer.prepareAsync();
 
@@ -176,10 +177,12 @@ public class StreamService extends Service implements
     public void stop() {
         if (isPlaying) {
             isPlaying = false;
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            mWifiLock.release();
+            audioManager.abandonAudioFocus(this);
             audioManager = null;
         }
     }
@@ -216,6 +219,7 @@ public class StreamService extends Service implements
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e(TAG, "Service onError");
+        stop();
         return false;
     }
 
