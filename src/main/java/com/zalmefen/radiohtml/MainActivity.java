@@ -39,10 +39,10 @@ public class MainActivity extends BaseActivity {
         startService(serviceIntent);
 
         // ------------------- ProgressBar -------------------
-        mWeb_ProgressBar = (ProgressBar) findViewById(R.id.ib_web_progressbar);
+        mWeb_ProgressBar = findViewById(R.id.ib_web_progressbar);
 
         // ------------------- WebContent -------------------
-        mWebMain = (WebView) findViewById(R.id.ib_webview);
+        mWebMain = findViewById(R.id.ib_webview);
         mWebMain.getSettings().setJavaScriptEnabled(true);
         mWebMain.setWebViewClient(new WebViewClient());
         mWebMain.setWebChromeClient(new WebChromeClient());

@@ -3,7 +3,6 @@ package com.zalmefen.radiohtml;
 import static android.content.ContentValues.TAG;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -22,9 +21,8 @@ public class VideoActivity extends BaseActivity {
         setContentView(R.layout.layout_video);
 
 
-        mWebVideo = (WebView) findViewById(R.id.ib_webview_video);
-        Intent mIntent = getIntent();
-        String saved_tag = mIntent.getStringExtra("saved_tag");
+        mWebVideo = findViewById(R.id.ib_webview_video);
+        String saved_tag = getIntent().getStringExtra("saved_tag");
         Log.e(TAG, "save_tag: " + saved_tag);
         String url_video = saved_tag.split("#video=")[1];
 
